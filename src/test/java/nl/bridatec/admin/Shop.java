@@ -82,9 +82,11 @@ final class Shop {
 
     /** Waits until the list shows count rows. */
     static RecyclerView rows(Activity activity, int id, int count) {
-        RecyclerView list = activity.findViewById(id);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count);
-        return list;
+        waitFor(() -> {
+            RecyclerView list = activity.findViewById(id);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count;
+        });
+        return activity.findViewById(id);
     }
 
     /** A view of the row at position. */

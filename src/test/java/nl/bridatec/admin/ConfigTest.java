@@ -1,0 +1,87 @@
+package nl.bridatec.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import shopstub.ShopServer;
+
+/** Jobs 30 and 31: the payment config code, its reset, and sharing it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConfigTest {
+
+    private ShopServer shop;
+    private ActivityMain activity;
+
+    @Before
+    public void setUp() throws Exception {
+        shop = ShopServer.start();
+        activity = Shop.loggedIn(shop);
+        Shop.rows(activity, R.id.orders_recycler_view, 3);
+        activity.bottomNav.setSelectedItemId(R.id.tab_config);
+        Shop.waitFor(() -> ((TextView) activity.findViewById(R.id.config_share_server)).getText().length() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        shop.stop();
+    }
+
+    /** Reads the QR code that an ImageView shows. */
+    static String qrText(Activity activity, int id) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void configCodeAndItsReset() throws Exception {
+        assertEquals(shop.url(), ((TextView) activity.findViewById(R.id.config_share_server)).getText().toString());
+        assertEquals("fe_config|" + shop.url() + "|payment-key-1", qrText(activity, R.id.config_share_qrcode));
+
+        activity.findViewById(R.id.config_share_button).performClick();
+        Shop.waitFor(() -> {
+            try {
+                return !qrText(activity, R.id.config_share_qrcode).endsWith("|payment-key-1");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String[] code = qrText(activity, R.id.config_share_qrcode).split("\\|");
+        assertEquals(15, code[2].length());
+    }
+
+    @Test
+    public void shareTheConfigImage() {
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://nl.bridatec.admin.fileprovider/images/scan_config_qrcode.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", send.getType());
+        assertTrue(new File(activity.getCacheDir(), "images/scan_config_qrcode.png").length() > 0);
+    }
+}
