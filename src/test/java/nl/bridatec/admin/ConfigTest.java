@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,29 +41,20 @@ public class ConfigTest {
         shop.stop();
     }
 
-    /** Reads the QR code that an ImageView shows. */
-    static String qrText(Activity activity, int id) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
     @Test
     public void configCodeAndItsReset() throws Exception {
         assertEquals(shop.url(), ((TextView) activity.findViewById(R.id.config_share_server)).getText().toString());
-        assertEquals("fe_config|" + shop.url() + "|payment-key-1", qrText(activity, R.id.config_share_qrcode));
+        assertEquals("fe_config|" + shop.url() + "|payment-key-1", Shop.qrText(activity, R.id.config_share_qrcode));
 
         activity.findViewById(R.id.config_share_button).performClick();
         Shop.waitFor(() -> {
             try {
-                return !qrText(activity, R.id.config_share_qrcode).endsWith("|payment-key-1");
+                return !Shop.qrText(activity, R.id.config_share_qrcode).endsWith("|payment-key-1");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        String[] code = qrText(activity, R.id.config_share_qrcode).split("\\|");
+        String[] code = Shop.qrText(activity, R.id.config_share_qrcode).split("\\|");
         assertEquals(15, code[2].length());
     }
 

@@ -84,4 +84,11 @@ public class LoginTest {
         assertTrue(activity.bottomNav.getMenu().getItem(0).isVisible());
         assertEquals("wrong", ((EditText) activity.findViewById(R.id.pref_user_pwd)).getText().toString());
     }
+
+    @Test
+    public void ordersWithoutEventsShowADialog() throws Exception {
+        while (shop.events.length() > 0) shop.events.remove(0);
+        ActivityMain activity = Shop.loggedIn(shop);
+        Shop.waitFor(() -> activity.getString(R.string.warning_no_events).equals(Shop.dialogMessage()));
+    }
 }

@@ -67,7 +67,7 @@ public final class Alert {
     }
 
     public static void showNoEventsWarning(Context context) {
-        showWarningMessage(context, context.getString(R.string.json_error));
+        showWarningMessage(context, context.getString(R.string.warning_no_events));
     }
 
     /**
