@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,34 +17,28 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import shopstub.ShopServer;
 
 /** Jobs 30 and 31: the payment config code, its reset, and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigTest {
 
-    private ShopServer shop;
+    @Rule
+    public final Shop shop = new Shop();
     private ActivityMain activity;
 
     @Before
     public void setUp() throws Exception {
-        shop = ShopServer.start();
-        activity = Shop.loggedIn(shop);
+        activity = Shop.loggedIn(shop.server);
         Shop.rows(activity, R.id.orders_recycler_view, 3);
         activity.bottomNav.setSelectedItemId(R.id.tab_config);
         Shop.waitFor(() -> ((TextView) activity.findViewById(R.id.config_share_server)).getText().length() > 0);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
-    }
-
     @Test
     public void configCodeAndItsReset() throws Exception {
-        assertEquals(shop.url(), ((TextView) activity.findViewById(R.id.config_share_server)).getText().toString());
-        assertEquals("fe_config|" + shop.url() + "|payment-key-1", Shop.qrText(activity, R.id.config_share_qrcode));
+        assertEquals(shop.server.url(), ((TextView) activity.findViewById(R.id.config_share_server)).getText().toString());
+        assertEquals("fe_config|" + shop.server.url() + "|payment-key-1", Shop.qrText(activity, R.id.config_share_qrcode));
 
         activity.findViewById(R.id.config_share_button).performClick();
         Shop.waitFor(() -> {

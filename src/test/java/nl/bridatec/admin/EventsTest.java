@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,29 +29,23 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import nl.bridatec.admin.fragments.EventsFragment;
-import shopstub.ShopServer;
 
 /** Jobs 18 to 23 and 32: the Events screen, its reports and edits, and sharing a report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class EventsTest {
 
-    private ShopServer shop;
+    @Rule
+    public final Shop shop = new Shop();
     private ActivityMain activity;
     private RecyclerView rows;
 
     @Before
     public void setUp() throws Exception {
-        shop = ShopServer.start();
-        activity = Shop.loggedIn(shop);
+        activity = Shop.loggedIn(shop.server);
         Shop.rows(activity, R.id.orders_recycler_view, 3);
         activity.bottomNav.setSelectedItemId(R.id.tab_events);
         rows = Shop.rows(activity, R.id.events_recycler_view, 2);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
     }
 
     private String text(int position, int id) {
@@ -86,7 +80,7 @@ public class EventsTest {
         assertEquals("4", text(0, R.id.event_sold));
         assertEquals(2, activity.bottomNav.getBadge(R.id.tab_events).getNumber());
 
-        shop.events.getJSONObject(1).put("event_name", "Winter Gala");
+        shop.server.events.getJSONObject(1).put("event_name", "Winter Gala");
         ((EventsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         Shop.waitFor(() -> "Winter Gala".equals(text(1, R.id.event_desc)));
     }
@@ -140,7 +134,7 @@ public class EventsTest {
         shadowOf(activity).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Shop.waitFor(() -> "450".equals(text(0, R.id.event_stock)));
         assertEquals("#1: " + activity.getString(R.string.ev_stock_changed), ShadowToast.getTextOfLatestToast());
-        JSONObject stored = shop.events.getJSONObject(0);
+        JSONObject stored = shop.server.events.getJSONObject(0);
         assertEquals("450", stored.getString("stock"));
         assertEquals("250", stored.getJSONObject("input_fields").getJSONArray("tickets").getJSONObject(0).getString("stock"));
     }
@@ -156,6 +150,6 @@ public class EventsTest {
         Shop.confirm();
         Shop.waitFor(() -> "2027-10-01 00:00".equals(text(1, R.id.event_date_start)));
         assertEquals(activity.getString(R.string.menu_event_3_done), ShadowToast.getTextOfLatestToast());
-        assertEquals("2027-10-01 00:00", shop.events.getJSONObject(1).getString("start_date"));
+        assertEquals("2027-10-01 00:00", shop.server.events.getJSONObject(1).getString("start_date"));
     }
 }

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,27 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import nl.bridatec.admin.fragments.OrdersFragment;
 import nl.bridatec.admin.fragments.SettingsFragment;
 import nl.bridatec.admin.helpers.Settings;
-import shopstub.ShopServer;
-
 /** Job 3: log in from the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        shop = ShopServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
-    }
+    @Rule
+    public final Shop shop = new Shop();
 
     @Test
     public void loginShowsOrdersAndClearsThePassword() throws Exception {
-        ActivityMain activity = Shop.loggedIn(shop);
+        ActivityMain activity = Shop.loggedIn(shop.server);
 
         Menu tabs = activity.bottomNav.getMenu();
         assertFalse(tabs.getItem(0).isVisible());
@@ -49,7 +37,7 @@ public class LoginTest {
     @Test
     public void autoLoginKeepsThePassword() throws Exception {
         ActivityMain activity = Shop.startApp();
-        Shop.fillSettings(activity, shop);
+        Shop.fillSettings(activity, shop.server);
         activity.<android.widget.Switch>findViewById(R.id.pref_auto_login).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.action_login);
         Shop.waitFor(() -> activity.bottomNav.getSelectedItemId() == R.id.tab_orders);
@@ -60,14 +48,14 @@ public class LoginTest {
     @Test
     public void mistakesShowTheirDialogAndStayOnSettings() throws Exception {
         ActivityMain activity = Shop.startApp();
-        Shop.fillSettings(activity, shop);
+        Shop.fillSettings(activity, shop.server);
 
         Shop.type(activity, R.id.pref_api_key, "");
         shadowOf(activity).clickMenuItem(R.id.action_login);
         assertEquals(activity.getString(R.string.pref_empty), Shop.dialogMessage());
 
         Shop.type(activity, R.id.pref_api_key, "admin-key-1");
-        Shop.type(activity, R.id.pref_url, shop.url().replace("https", "http"));
+        Shop.type(activity, R.id.pref_url, shop.server.url().replace("https", "http"));
         shadowOf(activity).clickMenuItem(R.id.action_login);
         assertEquals(activity.getString(R.string.https), Shop.dialogMessage());
 
@@ -75,7 +63,7 @@ public class LoginTest {
         shadowOf(activity).clickMenuItem(R.id.action_login);
         assertEquals(activity.getString(R.string.pref_invalid_url), Shop.dialogMessage());
 
-        Shop.type(activity, R.id.pref_url, shop.url());
+        Shop.type(activity, R.id.pref_url, shop.server.url());
         Shop.type(activity, R.id.pref_user_pwd, "wrong");
         shadowOf(activity).clickMenuItem(R.id.action_login);
         Shop.waitFor(() -> "Wrong email, password or API key".equals(Shop.dialogMessage()));
@@ -87,8 +75,8 @@ public class LoginTest {
 
     @Test
     public void ordersWithoutEventsShowADialog() throws Exception {
-        while (shop.events.length() > 0) shop.events.remove(0);
-        ActivityMain activity = Shop.loggedIn(shop);
+        while (shop.server.events.length() > 0) shop.server.events.remove(0);
+        ActivityMain activity = Shop.loggedIn(shop.server);
         Shop.waitFor(() -> activity.getString(R.string.warning_no_events).equals(Shop.dialogMessage()));
     }
 }

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,27 +27,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import nl.bridatec.admin.fragments.OrdersFragment;
-import shopstub.ShopServer;
 
 /** Jobs 8 to 17: the Orders screen, its row actions, and adding an order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class OrdersTest {
 
-    private ShopServer shop;
+    @Rule
+    public final Shop shop = new Shop();
     private ActivityMain activity;
     private RecyclerView rows;
 
     @Before
     public void setUp() throws Exception {
-        shop = ShopServer.start();
-        activity = Shop.loggedIn(shop);
+        activity = Shop.loggedIn(shop.server);
         rows = Shop.rows(activity, R.id.orders_recycler_view, 3);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
     }
 
     private int badge() {
@@ -63,8 +57,8 @@ public class OrdersTest {
     }
 
     private JSONObject stored(int id) throws Exception {
-        for (int i = 0; i < shop.orders.length(); i++) {
-            if (shop.orders.getJSONObject(i).getInt("id") == id) return shop.orders.getJSONObject(i);
+        for (int i = 0; i < shop.server.orders.length(); i++) {
+            if (shop.server.orders.getJSONObject(i).getInt("id") == id) return shop.server.orders.getJSONObject(i);
         }
         return null;
     }
@@ -81,7 +75,7 @@ public class OrdersTest {
         Shop.waitFor(() -> badge() == 0);
         assertEquals(activity.getString(R.string.warning_no_orders), ShadowToast.getTextOfLatestToast());
 
-        ActivityMain next = Shop.loggedIn(shop);
+        ActivityMain next = Shop.loggedIn(shop.server);
         Shop.waitFor(() -> next.<Spinner>findViewById(R.id.order_spinner).getSelectedItemPosition() == 1
                 && ShadowToast.shownToastCount() == 2);
     }
@@ -127,8 +121,8 @@ public class OrdersTest {
         choose(1, R.id.order_menu_email);
         AlertDialog dialog = Shop.confirm();
         assertEquals("bram@example.com", ((EditText) dialog.findViewById(R.id.order_dialog_email)).getText().toString());
-        Shop.waitFor(() -> !shop.sentMails.isEmpty());
-        assertEquals("bram@example.com", shop.sentMails.get(0));
+        Shop.waitFor(() -> !shop.server.sentMails.isEmpty());
+        assertEquals("bram@example.com", shop.server.sentMails.get(0));
         Shop.waitFor(() -> activity.getString(R.string.menu_order_email_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -222,6 +216,6 @@ public class OrdersTest {
         shadowOf(activity).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         Shop.waitFor(() -> true);
         assertEquals(3, rows.getAdapter().getItemCount());
-        assertEquals(3, shop.orders.length());
+        assertEquals(3, shop.server.orders.length());
     }
 }

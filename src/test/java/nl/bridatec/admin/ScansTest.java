@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import shopstub.ShopServer;
 
 /** Jobs 24 to 29: the scan keys of an event. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +32,14 @@ import shopstub.ShopServer;
 @Config(qualifiers = "h2000dp")
 public class ScansTest {
 
-    private ShopServer shop;
+    @Rule
+    public final Shop shop = new Shop();
     private ActivityScans scans;
     private RecyclerView rows;
 
     @Before
     public void setUp() throws Exception {
-        shop = ShopServer.start();
-        ActivityMain activity = Shop.loggedIn(shop);
+        ActivityMain activity = Shop.loggedIn(shop.server);
         Shop.rows(activity, R.id.orders_recycler_view, 3);
         activity.bottomNav.setSelectedItemId(R.id.tab_events);
         RecyclerView events = Shop.rows(activity, R.id.events_recycler_view, 2);
@@ -49,17 +48,12 @@ public class ScansTest {
         rows = Shop.rows(scans, R.id.scans_recycler_view, 2);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
-    }
-
     private String text(int position, int id) {
         return Shop.<TextView>inRow(rows, position, id).getText().toString();
     }
 
     private JSONObject keys() throws Exception {
-        return shop.events.getJSONObject(0).getJSONObject("scan_keys");
+        return shop.server.events.getJSONObject(0).getJSONObject("scan_keys");
     }
 
     private ActivityScansEdit edit(Intent intent) {
@@ -147,8 +141,8 @@ public class ScansTest {
     public void showAKeysQrCode() throws Exception {
         Shop.choose(Shop.inRow(rows, 1, R.id.scan_options_menu), R.id.scan_menu_qrcode);
         ActivityScanShare share = Robolectric.buildActivity(ActivityScanShare.class, shadowOf(scans).getNextStartedActivity()).setup().get();
-        assertEquals("fe_scan|" + shop.url() + "|p5r8t2w6y9a3e1u", Shop.qrText(share, R.id.scan_share_qrcode));
+        assertEquals("fe_scan|" + shop.server.url() + "|p5r8t2w6y9a3e1u", Shop.qrText(share, R.id.scan_share_qrcode));
         assertEquals("Play area", ((TextView) share.findViewById(R.id.scan_share_location)).getText().toString());
-        assertEquals(shop.url(), ((TextView) share.findViewById(R.id.scan_share_server)).getText().toString());
+        assertEquals(shop.server.url(), ((TextView) share.findViewById(R.id.scan_share_server)).getText().toString());
     }
 }

@@ -9,34 +9,23 @@ import android.view.Menu;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nl.bridatec.admin.fragments.SettingsFragment;
-import shopstub.ShopServer;
 
 /** Jobs 4 and 5: auto-login at start, and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        shop = ShopServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        shop.stop();
-    }
+    @Rule
+    public final Shop shop = new Shop();
 
     private void storeAutoLogin(String password) throws Exception {
         ActivityMain first = Shop.startApp();
-        Shop.fillSettings(first, shop);
+        Shop.fillSettings(first, shop.server);
         Shop.type(first, R.id.pref_user_pwd, password);
         ((Switch) first.findViewById(R.id.pref_auto_login)).setChecked(true);
         first.finish();
@@ -61,10 +50,10 @@ public class SessionTest {
 
     @Test
     public void logoutFromEachTabBringsBackSettings() throws Exception {
-        ActivityMain activity = Shop.loggedIn(shop);
+        ActivityMain activity = Shop.loggedIn(shop.server);
         for (int tab : new int[] {R.id.tab_orders, R.id.tab_events, R.id.tab_config}) {
             if (tab != R.id.tab_orders) {
-                Shop.fillSettings(activity, shop);
+                Shop.fillSettings(activity, shop.server);
                 shadowOf(activity).clickMenuItem(R.id.action_login);
             }
             Shop.waitFor(() -> activity.bottomNav.getBadge(R.id.tab_orders) != null && activity.bottomNav.getBadge(R.id.tab_orders).isVisible());

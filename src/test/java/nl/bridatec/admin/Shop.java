@@ -26,6 +26,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONException;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,10 +37,27 @@ import java.util.function.BooleanSupplier;
 
 import shopstub.ShopServer;
 
-/** Shared test steps: the stand-in shop, the app as the launcher starts it, login and waiting. */
-final class Shop {
+/**
+ * Shared test steps: the stand-in shop (as a rule, running for each test), the app as the launcher
+ * starts it, login and waiting.
+ */
+final class Shop extends ExternalResource {
 
-    private Shop() { }
+    ShopServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = ShopServer.start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     static ActivityMain startApp() {
         return Robolectric.buildActivity(ActivityMain.class).setup().get();
