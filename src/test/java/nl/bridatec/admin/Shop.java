@@ -84,18 +84,26 @@ final class Shop extends ExternalResource {
         return activity;
     }
 
-    /** Runs the main looper until done holds; OkHttp answers on its own threads. */
+    /**
+     * Runs the main looper until done holds; OkHttp answers on its own threads. A view that is
+     * not there yet (NullPointerException) counts as not done.
+     */
     static void waitFor(BooleanSupplier done) {
+        NullPointerException missing = null;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
+            try {
+                if (done.getAsBoolean()) return;
+            } catch (NullPointerException e) {
+                missing = e;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out");
+        throw new AssertionError("timed out", missing);
     }
 
     /** The message of the dialog on screen, or null. */
