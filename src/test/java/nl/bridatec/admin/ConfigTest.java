@@ -29,9 +29,7 @@ public class ConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Shop.loggedIn(shop.server);
-        Shop.rows(activity, R.id.orders_recycler_view, 3);
-        activity.bottomNav.setSelectedItemId(R.id.tab_config);
+        activity = Shop.loggedIn(shop.server, R.id.tab_config);
         Shop.waitFor(() -> ((TextView) activity.findViewById(R.id.config_share_server)).getText().length() > 0);
     }
 

@@ -42,9 +42,7 @@ public class EventsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Shop.loggedIn(shop.server);
-        Shop.rows(activity, R.id.orders_recycler_view, 3);
-        activity.bottomNav.setSelectedItemId(R.id.tab_events);
+        activity = Shop.loggedIn(shop.server, R.id.tab_events);
         rows = Shop.rows(activity, R.id.events_recycler_view, 2);
     }
 

@@ -39,9 +39,7 @@ public class ScansTest {
 
     @Before
     public void setUp() throws Exception {
-        ActivityMain activity = Shop.loggedIn(shop.server);
-        Shop.rows(activity, R.id.orders_recycler_view, 3);
-        activity.bottomNav.setSelectedItemId(R.id.tab_events);
+        ActivityMain activity = Shop.loggedIn(shop.server, R.id.tab_events);
         RecyclerView events = Shop.rows(activity, R.id.events_recycler_view, 2);
         Shop.choose(Shop.inRow(events, 0, R.id.event_options_menu), R.id.event_menu_4);
         scans = Robolectric.buildActivity(ActivityScans.class, shadowOf(activity).getNextStartedActivity()).setup().get();

@@ -84,6 +84,14 @@ final class Shop extends ExternalResource {
         return activity;
     }
 
+    /** Logs in, waits for the orders to load, then opens another tab. */
+    static ActivityMain loggedIn(ShopServer shop, int tab) throws JSONException {
+        ActivityMain activity = loggedIn(shop);
+        rows(activity, R.id.orders_recycler_view, 3);
+        activity.bottomNav.setSelectedItemId(tab);
+        return activity;
+    }
+
     /**
      * Runs the main looper until done holds; OkHttp answers on its own threads. A view that is
      * not there yet (NullPointerException) counts as not done.
