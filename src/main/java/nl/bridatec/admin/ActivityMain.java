@@ -229,7 +229,7 @@ public class ActivityMain extends AppCompatActivity {
                 reader.reset();
             }
 
-            if ((null != decodedText) && decodedText.startsWith("fe_config")) {
+            if ((null != decodedText) && decodedText.startsWith("fe_config") && decodedText.split("\\|").length >= 3) {
 
                 String[] newSettings = decodedText.split("\\|");
 

@@ -93,6 +93,8 @@ public class ActivityWebview extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.webview_share) {
+            // The WebView is set when the report has arrived; until then there is nothing to share.
+            if (wv == null) return true;
             // The bitmap covers the full measured height of the WebView. At ARGB_8888 that is 4
             // bytes per pixel, so 1080 × 3000 needs about 13 MB.
             Bitmap bm = Bitmap.createBitmap(

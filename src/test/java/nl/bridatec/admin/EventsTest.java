@@ -81,6 +81,15 @@ public class EventsTest {
         shop.server.events.getJSONObject(1).put("event_name", "Winter Gala");
         ((EventsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         Shop.waitFor(() -> "Winter Gala".equals(text(1, R.id.event_desc)));
+
+        synchronized (shop.server) {
+            ((EventsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+            activity.bottomNav.setSelectedItemId(R.id.tab_orders);
+            Shop.waitFor(() -> activity.findViewById(R.id.events_recycler_view) == null);
+        }
+        Shop.rows(activity, R.id.orders_recycler_view, 3);
+        long end = System.currentTimeMillis() + 500;
+        Shop.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test

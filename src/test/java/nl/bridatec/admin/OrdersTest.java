@@ -85,6 +85,14 @@ public class OrdersTest {
         stored(103).put("name", "Carla Visser");
         ((OrdersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         Shop.waitFor(() -> "Carla Visser".equals(text(2, R.id.order_name)));
+
+        synchronized (shop.server) {
+            ((OrdersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+            activity.bottomNav.setSelectedItemId(R.id.tab_events);
+            Shop.waitFor(() -> activity.findViewById(R.id.orders_recycler_view) == null);
+        }
+        long end = System.currentTimeMillis() + 500;
+        Shop.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -107,7 +115,11 @@ public class OrdersTest {
         choose(0, R.id.order_menu_details);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(4, intent.getIntExtra("type", 0));
-        ActivityWebview report = Robolectric.buildActivity(ActivityWebview.class, intent).setup().get();
+        ActivityWebview report;
+        synchronized (shop.server) {
+            report = Robolectric.buildActivity(ActivityWebview.class, intent).setup().get();
+            shadowOf(report).clickMenuItem(R.id.webview_share);
+        }
         ShadowWebView page = shadowOf((android.webkit.WebView) report.findViewById(R.id.event_webview));
         Shop.waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
         String html = page.getLastLoadDataWithBaseURL().data;
@@ -136,6 +148,12 @@ public class OrdersTest {
         Shop.waitFor(() -> "Bram de Boer".equals(text(1, R.id.order_name)));
         assertEquals("Bram de Boer", stored(102).getString("name"));
         assertEquals(activity.getString(R.string.menu_order_credentials_changed), ShadowToast.getTextOfLatestToast());
+
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("de boer", false);
+        Shop.waitFor(() -> rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Bram de Boer", text(0, R.id.order_name));
     }
 
     @Test
@@ -204,6 +222,74 @@ public class OrdersTest {
         assertEquals("Leiden", order.getJSONObject("fields").getString("city"));
         assertEquals("S", order.getJSONObject("fields").getString("size"));
         assertEquals(3, order.getJSONObject("tickets").getInt("1"));
+    }
+
+    @Test
+    public void addOrderInputsKeepTheirValuesWhenRowsAreReused() throws Exception {
+        JSONObject input = shop.server.events.getJSONObject(0).getJSONObject("input_fields");
+        input.getJSONArray("tickets").getJSONObject(0).put("min", 1);
+        for (int i = 0; i < 60; i++) {
+            input.getJSONArray("fields").put(new JSONObject().put("id", "p" + i).put("name", "Code " + i).put("type", "password").put("value", "").put("required", 0));
+        }
+        activity.findViewById(R.id.orders_fab).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityAddOrder add = Robolectric.buildActivity(ActivityAddOrder.class, intent).setup().get();
+        Shop.waitFor(() -> add.<RecyclerView>findViewById(R.id.ao_input_recycler_view).getChildCount() > 6);
+        RecyclerView inputs = add.findViewById(R.id.ao_input_recycler_view);
+        Shop.<EditText>inRow(inputs, 0, R.id.ao_input_name).setText("Dirk Bakker");
+        Shop.<EditText>inRow(inputs, 1, R.id.ao_input_email).setText("dirk@example.com");
+        Shop.<Spinner>inRow(inputs, 4, R.id.ao_input_select).setSelection(2);
+        Shop.<EditText>inRow(inputs, 5, R.id.ao_input_pwd).setText("secret");
+        for (int dy : new int[] {300, -300}) {
+            while (inputs.canScrollVertically(dy)) {
+                inputs.scrollBy(0, dy);
+                Shop.waitFor(() -> true);
+                for (int i = 0; i < inputs.getChildCount(); i++) {
+                    EditText pwd = inputs.getChildAt(i).findViewById(R.id.ao_input_pwd);
+                    if (pwd != null && inputs.getChildAdapterPosition(inputs.getChildAt(i)) != 5) assertEquals("", pwd.getText().toString());
+                }
+            }
+            if (dy > 0) Shop.<EditText>inRow(inputs, 65, R.id.ao_input_pwd).setText("x");
+        }
+        assertEquals("secret", Shop.<EditText>inRow(inputs, 5, R.id.ao_input_pwd).getText().toString());
+        assertEquals("L", Shop.<Spinner>inRow(inputs, 4, R.id.ao_input_select).getSelectedItem());
+
+        add.findViewById(R.id.order_add_ok).performClick();
+        Shop.waitFor(add::isFinishing);
+        JSONObject fields = stored(104).getJSONObject("fields");
+        assertEquals("L", fields.getString("size"));
+        assertEquals("secret", fields.getString("code"));
+        assertEquals("x", fields.getString("p59"));
+        for (int i = 0; i < 59; i++) assertEquals("", fields.getString("p" + i));
+    }
+
+    @Test
+    public void addAnOrderAfterAFailedLoad() throws Exception {
+        shop.server.orders.put(new JSONObject().put("event_id", 1).put("payment_status", "open"));
+        ActivityMain next = Shop.loggedIn(shop.server);
+        Shop.waitFor(() -> String.valueOf(Shop.dialogMessage()).startsWith("Bad request"));
+        shop.server.orders.remove(3);
+        next.findViewById(R.id.orders_fab).performClick();
+        Intent intent = shadowOf(next).getNextStartedActivityForResult().intent;
+        ActivityAddOrder add = Robolectric.buildActivity(ActivityAddOrder.class, intent).setup().get();
+        RecyclerView inputs = Shop.rows(add, R.id.ao_input_recycler_view, 6);
+        Shop.<EditText>inRow(inputs, 0, R.id.ao_input_name).setText("Eva Smit");
+        Shop.<EditText>inRow(inputs, 1, R.id.ao_input_email).setText("eva@example.com");
+        Shop.inRow(Shop.rows(add, R.id.ao_tickets_recycler_view, 2), 0, R.id.ao_button_plus).performClick();
+        add.findViewById(R.id.order_add_ok).performClick();
+        Shop.waitFor(add::isFinishing);
+        shadowOf(next).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        Shop.rows(next, R.id.orders_recycler_view, 4);
+    }
+
+    @Test
+    public void addButtonWaitsForAnEvent() throws Exception {
+        shop.server.events.remove(1);
+        shop.server.events.remove(0);
+        ActivityMain next = Shop.loggedIn(shop.server);
+        Shop.waitFor(() -> activity.getString(R.string.warning_no_events).equals(Shop.dialogMessage()));
+        next.findViewById(R.id.orders_fab).performClick();
+        assertEquals(null, shadowOf(next).getNextStartedActivityForResult().intent.getComponent());
     }
 
     @Test

@@ -1,23 +1,30 @@
 package nl.bridatec.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
@@ -28,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +106,23 @@ public class SettingsTest {
         assertEquals("key-7", Settings.getApiKey());
     }
 
+    @Test
+    public void cancelledScanReleasesTheCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<ActivityMain> app = Robolectric.buildActivity(ActivityMain.class).setup();
+        app.get().findViewById(R.id.fab).performClick();
+        Shop.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        BarcodeView scanner = dialog.<DecoratedBarcodeView>findViewById(R.id.config_barcode_scanner).getBarcodeView();
+        app.pause().resume();
+        assertNotNull(scanner.getCameraInstance());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shop.waitFor(() -> true);
+        assertNull(scanner.getCameraInstance());
+        app.pause().resume();
+        assertNull(scanner.getCameraInstance());
+    }
+
     private static ActivityMain share(String qrText) throws Exception {
         File image = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
         Bitmap bitmap = new BarcodeEncoder().encodeBitmap(qrText, BarcodeFormat.QR_CODE, 300, 300);
@@ -113,8 +139,10 @@ public class SettingsTest {
         assertEquals("https://shop.example", Settings.getServer());
         assertEquals("key-8", text(activity, R.id.pref_api_key));
 
-        share("just text");
-        assertEquals(activity.getString(R.string.invalid_config_qrcode), Shop.dialogMessage());
-        assertEquals("key-8", Settings.getApiKey());
+        for (String text : new String[] {"just text", "fe_config|https://other.example"}) {
+            share(text);
+            assertEquals(activity.getString(R.string.invalid_config_qrcode), Shop.dialogMessage());
+            assertEquals("key-8", Settings.getApiKey());
+        }
     }
 }

@@ -179,8 +179,9 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case AO_INPUT_NAME:
                 // Name
                 final AoInputNameViewHolder vhName = (AoInputNameViewHolder) holder;
-                // Name, email and password rows start empty; only their typed text is stored, at
-                // the position this row was bound to.
+                // Name, email and password rows show the entry's typed text, and each edit is
+                // stored at the position the row is bound to now, also when the view is reused.
+                vhName.input_name.setText(inputList.get(position).getInputValue());
                 vhName.input_name.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -189,13 +190,14 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        inputList.get(position).setInputValue(vhName.input_name.getText().toString());
+                        inputList.get(vhName.getAdapterPosition()).setInputValue(vhName.input_name.getText().toString());
                     }
                 });
                 break;
             case AO_INPUT_EMAIL:
                 // Email
                 final AoInputEmailViewHolder vhEmail = (AoInputEmailViewHolder) holder;
+                vhEmail.input_email.setText(inputList.get(position).getInputValue());
                 vhEmail.input_email.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -204,7 +206,7 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        inputList.get(position).setInputValue(vhEmail.input_email.getText().toString());
+                        inputList.get(vhEmail.getAdapterPosition()).setInputValue(vhEmail.input_email.getText().toString());
                     }
                 });
                 break;
@@ -212,11 +214,12 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Text
                 final AoInputTextViewHolder vhText = (AoInputTextViewHolder) holder;
                 // An empty value shows the field name as a hint; otherwise the stored value is
-                // shown for editing.
+                // shown for editing. Text typed for the entry is shown in place of either.
                 if (inputList.get(position).getValue().isEmpty()) {
                     vhText.input_text.setHint(inputList.get(position).getName());
+                    vhText.input_text.setText(inputList.get(position).getInputValue());
                 } else {
-                    vhText.input_text.setText(inputList.get(position).getValue());
+                    vhText.input_text.setText(inputList.get(position).getInputValue().isEmpty() ? inputList.get(position).getValue() : inputList.get(position).getInputValue());
                 }
                 vhText.input_text.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -226,7 +229,7 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        inputList.get(position).setInputValue(vhText.input_text.getText().toString());
+                        inputList.get(vhText.getAdapterPosition()).setInputValue(vhText.input_text.getText().toString());
                     }
                 });
                 break;
@@ -235,8 +238,9 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 final AoInputIntViewHolder vhInt = (AoInputIntViewHolder) holder;
                 if (inputList.get(position).getValue().isEmpty()) {
                     vhInt.input_int.setHint(inputList.get(position).getName());
+                    vhInt.input_int.setText(inputList.get(position).getInputValue());
                 } else {
-                    vhInt.input_int.setText(inputList.get(position).getValue());
+                    vhInt.input_int.setText(inputList.get(position).getInputValue().isEmpty() ? inputList.get(position).getValue() : inputList.get(position).getInputValue());
                 }
                 vhInt.input_int.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -246,7 +250,7 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        inputList.get(position).setInputValue(vhInt.input_int.getText().toString());
+                        inputList.get(vhInt.getAdapterPosition()).setInputValue(vhInt.input_int.getText().toString());
                     }
                 });
                 break;
@@ -258,14 +262,15 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // three entries. An empty value gives a single empty option.
                 String[] spinnerArray = inputList.get(position).getValue().split(",");
                 vhSelect.input_select_label.setText(inputList.get(position).getName());
-                // The first option is stored at once, so an entry the user never touches still
-                // holds a choice, e.g. "S".
-                inputList.get(position).setInputValue(spinnerArray[0]);
+                // The first option is stored while the entry holds no choice yet, so an entry the
+                // user never touches still holds a choice, e.g. "S". A rebound row shows the choice.
+                if (inputList.get(position).getInputValue().isEmpty()) inputList.get(position).setInputValue(spinnerArray[0]);
 
                 List<String> spinnerList = new ArrayList<>(Arrays.asList(spinnerArray));
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, spinnerList);
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vhSelect.input_select.setAdapter(dataAdapter);
+                vhSelect.input_select.setSelection(spinnerList.indexOf(inputList.get(position).getInputValue()));
                 vhSelect.input_select.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -281,8 +286,9 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case AO_INPUT_PWD:
                 // Pwd
                 final AoInputPwdViewHolder vhPwd = (AoInputPwdViewHolder) holder;
-                // The password row only sets the name as a hint and never shows a stored value.
+                // The password row sets the name as a hint and shows only the text typed for it.
                 vhPwd.input_pwd.setHint(inputList.get(position).getName());
+                vhPwd.input_pwd.setText(inputList.get(position).getInputValue());
                 vhPwd.input_pwd.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -291,7 +297,7 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        inputList.get(position).setInputValue(vhPwd.input_pwd.getText().toString());
+                        inputList.get(vhPwd.getAdapterPosition()).setInputValue(vhPwd.input_pwd.getText().toString());
                     }
                 });
                 break;

@@ -254,8 +254,15 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrdersView
                             (dialog, which) -> restAPI.editCredentails(id, name.getText().toString().trim(), email.getText().toString().trim(), s -> {
                                 try {
                                     JSONObject order = json.getJSONObject(index);
-                                    order.put("name", name.getText().toString());
-                                    order.put("email", email.getText().toString());
+                                    order.put("name", name.getText().toString().trim());
+                                    order.put("email", email.getText().toString().trim());
+                                    // jsonFull holds its own copy of the row until a blank filter,
+                                    // so that copy is changed too and the filter finds the new values.
+                                    for (int i = 0; i < jsonFull.length(); i++) {
+                                        if (jsonFull.getJSONObject(i).getInt("id") == Integer.parseInt(id)) {
+                                            jsonFull.getJSONObject(i).put("name", order.getString("name")).put("email", order.getString("email"));
+                                        }
+                                    }
                                     notifyItemChanged(index);
                                     dialog.cancel();
                                     Toast.makeText(context, context.getString(R.string.menu_order_credentials_changed), Toast.LENGTH_SHORT).show();

@@ -118,6 +118,8 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void getAllEvents() {
         restAPI.getAllEvents((response) -> {
+            // The user may have left this tab while the request ran.
+            if (!isAdded()) return;
             JSONArray jsonResponse = new JSONArray(response);
             ((ActivityMain)requireActivity()).bottomNav.getOrCreateBadge(R.id.tab_events).setMaxCharacterCount(6);
             ((ActivityMain)requireActivity()).bottomNav.getOrCreateBadge(R.id.tab_events).setVisible(true);

@@ -53,7 +53,7 @@ public class OrdersFragment extends Fragment implements
     private OrdersAdapter orders = null;
     /**
      * Stays false until getEvents receives a non-empty list. Until then the initial load and
-     * pull-to-refresh do nothing.
+     * pull-to-refresh load no orders.
      */
     private Boolean eventsFound = false;
     private String eventId;
@@ -198,7 +198,7 @@ public class OrdersFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        if (eventsFound) getOrders();
+        if (eventsFound) getOrders(); else swipeRefresh.setRefreshing(false);
     }
 
     /** Get the data at the end of the add activity and add it to the existing orders **/
@@ -211,14 +211,17 @@ public class OrdersFragment extends Fragment implements
         if (requestCode == ADD_ORDER_REQUEST && resultCode == Activity.RESULT_OK) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> orderMap = (HashMap<String, String>) data.getSerializableExtra("map");
-            // Appends the new row to the current list instead of fetching all orders again.
-            orders.addOrderRow(orderMap);
+            // Appends the new row to the current list instead of fetching all orders again. With no
+            // list yet, as after a failed load, all orders are fetched.
+            if (orders == null) getOrders(); else orders.addOrderRow(orderMap);
             Toast.makeText(requireContext(), orderMap.get("message"), Toast.LENGTH_SHORT).show();
         }
     }
 
     /* Open the add activity */
     private void addOrderEntry() {
+        // Without a loaded event there is no eventId to add an order to.
+        if (!eventsFound) return;
         Intent addOrderPage = new Intent(requireContext(), ActivityAddOrder.class);
         // Passes the selected event so the new order belongs to it.
         addOrderPage.putExtra("eventId", eventId);
@@ -235,6 +238,8 @@ public class OrdersFragment extends Fragment implements
         restAPI.getOrders(eventId, new RestAPI.RestCallback() {
             @Override
             public void onSuccess(String responseString) throws JSONException {
+                // The user may have left this tab while the request ran.
+                if (!isAdded()) return;
                 JSONArray responseOrders = new JSONArray(responseString);
                 // An empty result still goes on, so the list is emptied and the badge shows 0.
                 if (responseOrders.length() == 0) {
@@ -274,6 +279,7 @@ public class OrdersFragment extends Fragment implements
         restAPI.getAllEvents(new RestAPI.RestCallback() {
             @Override
             public void onSuccess(String responseString) throws JSONException {
+                if (!isAdded()) return;
                 JSONArray allEvents = new JSONArray(responseString);
                 if (allEvents.length() > 0) {
                     eventsFound = true;
@@ -327,6 +333,7 @@ public class OrdersFragment extends Fragment implements
 
                 } else {
                     // eventsFound stays false, so no orders are requested.
+                    swipeRefresh.setRefreshing(false);
                     Alert.showNoEventsWarning(requireContext());
                 }
             }

@@ -266,7 +266,8 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (barcodeView!=null) { barcodeView.resume(); }
+        // Only the scanner of a dialog still on screen is resumed.
+        if (barcodeView!=null && dialog.isShowing()) { barcodeView.resume(); }
         // Reloads the fields from Settings. setText also fires the TextWatchers, which write the
         // same values back.
         this.getSharedPreferences();
@@ -287,6 +288,8 @@ public class SettingsFragment extends Fragment {
 
         // create the dialog
         dialog = alertDialog.create();
+        // However the dialog goes (cancel, back, an outside tap or a scan), the camera stops.
+        dialog.setOnDismissListener(dialog -> barcodeView.pause());
 
         // The camera is configured and started only once the dialog is on screen.
         dialog.setOnShowListener(dialog -> {
