@@ -82,14 +82,8 @@ public class EventsTest {
         ((EventsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         Shop.waitFor(() -> "Winter Gala".equals(text(1, R.id.event_desc)));
 
-        synchronized (shop.server) {
-            ((EventsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-            activity.bottomNav.setSelectedItemId(R.id.tab_orders);
-            Shop.waitFor(() -> activity.findViewById(R.id.events_recycler_view) == null);
-        }
+        Shop.leaveWhileLoading(activity, shop.server, R.id.events_recycler_view, R.id.tab_orders);
         Shop.rows(activity, R.id.orders_recycler_view, 3);
-        long end = System.currentTimeMillis() + 500;
-        Shop.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test

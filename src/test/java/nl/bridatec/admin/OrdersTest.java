@@ -86,13 +86,7 @@ public class OrdersTest {
         ((OrdersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         Shop.waitFor(() -> "Carla Visser".equals(text(2, R.id.order_name)));
 
-        synchronized (shop.server) {
-            ((OrdersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-            activity.bottomNav.setSelectedItemId(R.id.tab_events);
-            Shop.waitFor(() -> activity.findViewById(R.id.orders_recycler_view) == null);
-        }
-        long end = System.currentTimeMillis() + 500;
-        Shop.waitFor(() -> System.currentTimeMillis() > end);
+        Shop.leaveWhileLoading(activity, shop.server, R.id.orders_recycler_view, R.id.tab_events);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -112,6 +113,20 @@ final class Shop extends ExternalResource {
             }
         }
         throw new AssertionError("timed out", missing);
+    }
+
+    /**
+     * Refreshes the tab on screen while the shop holds its answers, opens another tab, then runs
+     * the looper while the late answer reaches the tab that is gone.
+     */
+    static void leaveWhileLoading(ActivityMain activity, ShopServer shop, int list, int tab) {
+        synchronized (shop) {
+            ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+            activity.bottomNav.setSelectedItemId(tab);
+            waitFor(() -> activity.findViewById(list) == null);
+        }
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** The message of the dialog on screen, or null. */
