@@ -1,5 +1,12 @@
 package nl.bridatec.admin;
 
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_EMAIL;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_INT;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_NAME;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_PWD;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_SELECT;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_TEXT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -69,8 +76,8 @@ public class ActivityAddOrder extends AppCompatActivity {
             String event_input_fields = eventObj.getString("input_fields");
             JSONObject jsonInput = new JSONObject(event_input_fields);
 
-            inputList.add(0,new InputTypes("name", "name", 1, "", true, ""));
-            inputList.add(1, new InputTypes("email", "email", 2, "", true, ""));
+            inputList.add(0,new InputTypes("name", "name", AO_INPUT_NAME, "", true, ""));
+            inputList.add(1, new InputTypes("email", "email", AO_INPUT_EMAIL, "", true, ""));
 
             JSONArray format1 = jsonInput.optJSONArray("fields");
 
@@ -82,8 +89,8 @@ public class ActivityAddOrder extends AppCompatActivity {
                     Boolean required_option = ( 1 == obj1.getInt("required")) ? true : false;
                     String input_type = obj1.getString("type");
 
-                    int tpe = 4;
-                    if ( "text".equals(input_type)) { tpe = 3; } else if ( "select".equals(input_type)) { tpe = 5; } else if ( "password".equals(input_type)) { tpe = 6; }
+                    int tpe = AO_INPUT_INT;
+                    if ( "text".equals(input_type)) { tpe = AO_INPUT_TEXT; } else if ( "select".equals(input_type)) { tpe = AO_INPUT_SELECT; } else if ( "password".equals(input_type)) { tpe = AO_INPUT_PWD; }
 
                     inputList.add(i + 2, new InputTypes(obj1.getString("id"), obj1.getString("name"), tpe, obj1.getString("value"), required_option, ""));
                 }

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Objects;
 
+import nl.bridatec.admin.helpers.Constants;
 import nl.bridatec.admin.helpers.RestAPI;
 
 import org.json.JSONArray;
@@ -62,22 +63,22 @@ public class ActivityWebview extends AppCompatActivity {
         // Type 1 gives event details, 2 total sales, 3 scans per ticket type, and 4 order details.
         // Any other value sets no title and loads nothing.
         switch (webviewType) {
-            case 1: // event details
+            case Constants.EVENT_WEBVIEW_DETAILS_TYPE:
                 this.getSupportActionBar().setTitle(getString(R.string.webview_details_event) + " #" + id);
                 getEventDetails();
                 break;
     
-            case 2: // total sales
+            case Constants.EVENT_WEBVIEW_TOTAL_SALES_TYPE:
                 this.getSupportActionBar().setTitle(getString(R.string.webview_total_sales_event) + " #" + id);
                 getTotalSales();
                 break;
     
-            case 3: // scans per ticket type
+            case Constants.EVENT_WEBVIEW_TOTAL_SCANS_TYPE:
                 this.getSupportActionBar().setTitle(getString(R.string.webview_total_scans_event) + " #" + id);
                 getTotalScans();
                 break;
 
-            case 4: // order details
+            case Constants.ORDER_WEBVIEW_DETAILS_TYPE:
                 this.getSupportActionBar().setTitle(getString(R.string.webview_order_details) + " #" + id);
                 getOrderDetails();
                 break;

@@ -1,5 +1,12 @@
 package nl.bridatec.admin.adapters;
 
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_EMAIL;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_INT;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_NAME;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_PWD;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_SELECT;
+import static nl.bridatec.admin.helpers.Constants.AO_INPUT_TEXT;
+
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -129,24 +136,14 @@ public class AoInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    /**
-     * getType() of each InputTypes entry must return one of these codes; onCreateViewHolder builds
-     * no holder for any other value.
-     */
-    private final int AO_INPUT_NAME = 1;
-    private final int AO_INPUT_EMAIL = 2;
-    private final int AO_INPUT_TEXT = 3;
-    private final int AO_INPUT_INT = 4;
-    private final int AO_INPUT_SELECT = 5;
-    private final int AO_INPUT_PWD = 6;
-
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-        // viewType is the value getItemViewType returned, that is, the entry's getType().
+        // viewType is the value getItemViewType returned, that is, the entry's getType(). It must
+        // be one of the AO_INPUT codes; no holder is built for any other value.
         switch (viewType) {
             case AO_INPUT_NAME:
                 viewHolder = new AoInputNameViewHolder(layoutInflater.inflate(R.layout.input_name_row, parent, false));

@@ -22,6 +22,7 @@ import nl.bridatec.admin.ActivityScans;
 import nl.bridatec.admin.ActivityWebview;
 import nl.bridatec.admin.R;
 import nl.bridatec.admin.helpers.Alert;
+import nl.bridatec.admin.helpers.Constants;
 import nl.bridatec.admin.helpers.RestAPI;
 
 import org.json.JSONArray;
@@ -131,9 +132,9 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventsView
 
     private void showDetails(String id) {
         Intent i = new Intent(context, ActivityWebview.class);
-        // The type extra separates the pages opened through ActivityWebview: 1 here, 2 in
-        // showTotalSales, 3 in showTotalScans and 4 in OrdersAdapter, so keep them distinct.
-        i.putExtra("type", 1);
+        // The type extra separates the pages opened through ActivityWebview: this one,
+        // showTotalSales, showTotalScans and OrdersAdapter each pass their own.
+        i.putExtra("type", Constants.EVENT_WEBVIEW_DETAILS_TYPE);
         i.putExtra("id", id);
         context.startActivity(i);
     }
@@ -142,11 +143,11 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventsView
     private void editStock(Integer index, String id) {
         Intent i = new Intent(context, ActivityEditStock.class);
         // context must be an Activity or the cast below throws. The row index travels with the
-        // request so the result can be tied back to a row, and request code 101 lets the host tell
+        // request so the result can be tied back to a row, and its request code lets the host tell
         // this result apart.
         i.putExtra("index", index);
         i.putExtra("eventId", id);
-        ((Activity) context).startActivityForResult(i, 101);
+        ((Activity) context).startActivityForResult(i, Constants.EVENT_CHANGE_STOCK);
     }
 
     @SuppressLint({"NotifyDataSetChanged", "InflateParams"})
@@ -192,14 +193,14 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventsView
 
     private void showTotalSales(String id) {
         Intent i = new Intent(context, ActivityWebview.class);
-        i.putExtra("type", 2);
+        i.putExtra("type", Constants.EVENT_WEBVIEW_TOTAL_SALES_TYPE);
         i.putExtra("id", id);
         context.startActivity(i);
     }
 
     private void showTotalScans(String id) {
         Intent i = new Intent(context, ActivityWebview.class);
-        i.putExtra("type", 3);
+        i.putExtra("type", Constants.EVENT_WEBVIEW_TOTAL_SCANS_TYPE);
         i.putExtra("id", id);
         context.startActivity(i);
     }

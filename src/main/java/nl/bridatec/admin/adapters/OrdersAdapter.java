@@ -25,6 +25,7 @@ import nl.bridatec.admin.ActivityMain;
 import nl.bridatec.admin.ActivityWebview;
 import nl.bridatec.admin.R;
 import nl.bridatec.admin.helpers.Alert;
+import nl.bridatec.admin.helpers.Constants;
 import nl.bridatec.admin.helpers.RestAPI;
 
 import org.json.JSONArray;
@@ -208,8 +209,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrdersView
 
     private void showDetails(String id) {
         Intent i = new Intent(context, ActivityWebview.class);
-        // The value 4 keeps this page apart from the event pages, which use 1 to 3.
-        i.putExtra("type", 4);
+        // Its own type keeps this page apart from the event pages.
+        i.putExtra("type", Constants.ORDER_WEBVIEW_DETAILS_TYPE);
         i.putExtra("id", id);
         context.startActivity(i);
     }

@@ -3,6 +3,7 @@ package nl.bridatec.admin.fragments;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -63,9 +64,9 @@ public class ConfigFragment extends Fragment {
             // throw.
             Bitmap screen = Bitmap.createBitmap(constraintLayout.getWidth(), constraintLayout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screen);
-            // -1 is opaque white. The new ARGB bitmap starts transparent, so this gives the shared
-            // image a solid background.
-            canvas.drawColor(-1);
+            // The new ARGB bitmap starts transparent, so white gives the shared image a solid
+            // background.
+            canvas.drawColor(Color.WHITE);
             constraintLayout.draw(canvas);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);

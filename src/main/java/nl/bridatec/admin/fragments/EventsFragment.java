@@ -21,6 +21,7 @@ import java.util.Objects;
 import nl.bridatec.admin.ActivityMain;
 import nl.bridatec.admin.R;
 import nl.bridatec.admin.adapters.EventsAdapter;
+import nl.bridatec.admin.helpers.Constants;
 import nl.bridatec.admin.helpers.RestAPI;
 
 import org.json.JSONArray;
@@ -93,9 +94,9 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only an OK result for request code 101 is handled. The "map" extra must hold a numeric
+        // Only an OK result of the stock edit is handled. The "map" extra must hold a numeric
         // "index" and may hold "id" and "stock".
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.EVENT_CHANGE_STOCK && resultCode == Activity.RESULT_OK) {
             HashMap<String, String> returnData = (HashMap<String, String>) data.getSerializableExtra("map");
 
             // A missing index throws NullPointerException, and a non-numeric index throws

@@ -338,13 +338,13 @@ public class SettingsFragment extends Fragment {
             // beep on success
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
             // The generator is released 250 ms later, after the 200 ms tone has played.
-            toneG.startTone(92, 200);
+            toneG.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 200);
             new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 250);
             Toast.makeText(requireActivity(), getString(R.string.pref_new_settings), Toast.LENGTH_SHORT).show();
         }
         else {
             // show error to the user (really basic)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
