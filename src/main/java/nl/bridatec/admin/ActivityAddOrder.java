@@ -56,7 +56,7 @@ public class ActivityAddOrder extends AppCompatActivity {
             eventId = extras.getString("eventId");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -69,7 +69,7 @@ public class ActivityAddOrder extends AppCompatActivity {
 
         getSupportActionBar().setTitle(getString(R.string.or_add_title) + " #" + eventId);
 
-        RestAPI client = new nl.bridatec.admin.helpers.RestAPI(this);
+        RestAPI client = new RestAPI(this);
         client.getEvent(eventId, strResult -> {
 
             JSONObject eventObj = new JSONObject(strResult);
@@ -86,7 +86,7 @@ public class ActivityAddOrder extends AppCompatActivity {
                 for (int i = 0; i < format1.length(); i++) {
 
                     JSONObject obj1 = format1.optJSONObject(i);
-                    Boolean required_option = ( 1 == obj1.getInt("required")) ? true : false;
+                    Boolean required_option = 1 == obj1.getInt("required");
                     String input_type = obj1.getString("type");
 
                     int tpe = AO_INPUT_INT;

@@ -45,7 +45,7 @@ public class ActivityEditStock extends AppCompatActivity {
             eventIndex = extras.getInt("index");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

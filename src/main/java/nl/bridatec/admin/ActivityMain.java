@@ -152,7 +152,6 @@ public class ActivityMain extends AppCompatActivity {
         bottomNav.setOnNavigationItemSelectedListener(item -> {
 
             Fragment selectedFragment = null;
-            int fragment_container = R.id.fragment_container;
 
             switch (item.getItemId()) {
 
@@ -174,7 +173,7 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             if (selectedFragment != null) {
-                getSupportFragmentManager().beginTransaction().replace(fragment_container, selectedFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, selectedFragment).commit();
             }
 
             return true;

@@ -46,7 +46,7 @@ public class ActivityScans extends AppCompatActivity {
             eventId = extras.getString("id");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -78,7 +78,7 @@ public class ActivityScans extends AppCompatActivity {
 
                 while (keys.hasNext()) {
 
-                    String key = keys.next().toString();
+                    String key = keys.next();
                     JSONObject jsonScanData = jsonScans.getJSONObject(key);
 
                     if (jsonScanData.has("date_format")) {

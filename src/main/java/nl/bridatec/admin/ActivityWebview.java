@@ -350,7 +350,7 @@ public class ActivityWebview extends AppCompatActivity {
                                 .append(intFormat.format(Integer.parseInt(tkt.getString("num_tickets"))))
                                 .append("</td>")
                                 .append("<td  class=\"am\">")
-                                .append(format.format((Double.parseDouble(tkt.getString("amount")))))
+                                .append(format.format(Double.parseDouble(tkt.getString("amount"))))
                                 .append("</td></tr>");
                     }
                 }
@@ -566,7 +566,6 @@ public class ActivityWebview extends AppCompatActivity {
             }
             sb.append("</table><br>");
             
-            StringBuilder finalSb = sb;
             // The check-in list is a second request, sent only after the order details have been
             // parsed. The page is appended to the same builder and loaded only when both responses
             // are in.
@@ -575,42 +574,42 @@ public class ActivityWebview extends AppCompatActivity {
                 // An empty array leaves out the check-in section, but the page is still closed and
                 // loaded.
                 if (!Objects.isNull(checkin) && checkin.length() != 0) {
-                    finalSb.append("<div style=\"background-color:#e2e2e2\">").append(getString(R.string.or_det_checkin)).append("</div>");
-                    finalSb.append("<table style=\"border-spacing:0;font-size:80%;width:100%\">")
+                    sb.append("<div style=\"background-color:#e2e2e2\">").append(getString(R.string.or_det_checkin)).append("</div>");
+                    sb.append("<table style=\"border-spacing:0;font-size:80%;width:100%\">")
                             .append("<tr><td class=\"txtl\"><b>").append(getString(R.string.or_det_checkin_ticket)).append("</b></td>")
                             .append("<td class=\"txtl\"><b>").append(getString(R.string.or_det_ticket_type)).append("</b></td>")
                             .append("<td><b>").append(getString(R.string.or_det_checkin_scanned)).append("</b></td></tr>");
                     for (int i = 0; i < checkin.length(); i++) {
                         JSONObject tick = checkin.optJSONObject(i);
-                        finalSb.append("<tr><td class=\"txtl\">");
+                        sb.append("<tr><td class=\"txtl\">");
                         // The QR code and ticket type are written only on rows whose scan_level is
                         // "0". Other rows leave both cells blank, so when rows arrive in order
                         // they read as further scans of the ticket above.
                         if (tick.getString("scan_level").equals("0")) {
-                            finalSb.append(tick.getString("qrcode"))
+                            sb.append(tick.getString("qrcode"))
                                     .append("</td><td class=\"txtl\">").append(tick.getString("ticket_type"))
                                     .append("</td>");
                         } else {
-                            finalSb.append("&nbsp;</td><td></td>");
+                            sb.append("&nbsp;</td><td></td>");
                         }
-                        finalSb.append("<td>");
+                        sb.append("<td>");
                         // An unscanned ticket shows "---" instead of a date and location.
                         if (tick.getString("scan_location").isEmpty()) {
-                            finalSb.append("---");
+                            sb.append("---");
                         } else {
-                            finalSb.append(tick.getString("scan_date"))
+                            sb.append(tick.getString("scan_date"))
                                     .append(" (").append(tick.getString("scan_location"))
                                     .append(")");
                         }
-                        finalSb.append("</td></tr>");
+                        sb.append("</td></tr>");
                     }
                 }
-                finalSb.append("</body></html>");
+                sb.append("</body></html>");
     
                 wv = findViewById(R.id.event_webview);
                 wv.getSettings().setBuiltInZoomControls(true);
                 wv.getSettings().setDisplayZoomControls(false);
-                wv.loadDataWithBaseURL(null, finalSb.toString(), "text/html", "UTF-8", null);
+                wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
             });
         });
     }

@@ -159,8 +159,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventsView
 
             // No parent is passed because the dialog supplies the container for this view.
             View view = LayoutInflater.from(context).inflate(R.layout.event_dialog_sale_dates, null);
-            EditText sale_start = (EditText) view.findViewById((R.id.event_dialog_sale_start));
-            EditText sale_end = (EditText) view.findViewById((R.id.event_dialog_sale_end));
+            EditText sale_start = view.findViewById(R.id.event_dialog_sale_start);
+            EditText sale_end = view.findViewById(R.id.event_dialog_sale_end);
             sale_start.setText(jsonObject.getString("start_date"));
             sale_end.setText(jsonObject.getString("end_date"));
             new AlertDialog.Builder(context)

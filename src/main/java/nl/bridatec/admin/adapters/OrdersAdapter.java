@@ -223,7 +223,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrdersView
             JSONObject jsonObject = new JSONObject(response);
 
             View view = LayoutInflater.from(context).inflate(R.layout.order_dialog_email, null);
-            EditText email = (EditText) view.findViewById((R.id.order_dialog_email));
+            EditText email = view.findViewById(R.id.order_dialog_email);
             email.setText(jsonObject.getString("email"));
             new AlertDialog.Builder(context)
                     .setTitle("#" + id + " " + context.getString(R.string.menu_order_email_to))
@@ -243,8 +243,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrdersView
             JSONObject jsonObject = new JSONObject(response);
 
             View view = LayoutInflater.from(context).inflate(R.layout.order_dialog_edit_user, null);
-            EditText name = (EditText) view.findViewById((R.id.order_dialog_edit_user_name));
-            EditText email = (EditText) view.findViewById((R.id.order_dialog_edit_user_email));
+            EditText name = view.findViewById(R.id.order_dialog_edit_user_name);
+            EditText email = view.findViewById(R.id.order_dialog_edit_user_email);
             name.setText(jsonObject.getString("name"));
             email.setText(jsonObject.getString("email"));
             new AlertDialog.Builder(context)
