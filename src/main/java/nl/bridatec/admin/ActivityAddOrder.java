@@ -79,40 +79,40 @@ public class ActivityAddOrder extends AppCompatActivity {
             inputList.add(0,new InputTypes("name", "name", AO_INPUT_NAME, "", true, ""));
             inputList.add(1, new InputTypes("email", "email", AO_INPUT_EMAIL, "", true, ""));
 
-            JSONArray format1 = jsonInput.optJSONArray("fields");
+            JSONArray fields = jsonInput.optJSONArray("fields");
 
-            if ( !Objects.isNull(format1) && ( format1.length() != 0 ) )  {
+            if ( !Objects.isNull(fields) && ( fields.length() != 0 ) )  {
 
-                for (int i = 0; i < format1.length(); i++) {
+                for (int i = 0; i < fields.length(); i++) {
 
-                    JSONObject obj1 = format1.optJSONObject(i);
-                    Boolean required_option = 1 == obj1.getInt("required");
-                    String input_type = obj1.getString("type");
+                    JSONObject field = fields.optJSONObject(i);
+                    Boolean required_option = 1 == field.getInt("required");
+                    String input_type = field.getString("type");
 
                     int tpe = AO_INPUT_INT;
                     if ( "text".equals(input_type)) { tpe = AO_INPUT_TEXT; } else if ( "select".equals(input_type)) { tpe = AO_INPUT_SELECT; } else if ( "password".equals(input_type)) { tpe = AO_INPUT_PWD; }
 
-                    inputList.add(i + 2, new InputTypes(obj1.getString("id"), obj1.getString("name"), tpe, obj1.getString("value"), required_option, ""));
+                    inputList.add(i + 2, new InputTypes(field.getString("id"), field.getString("name"), tpe, field.getString("value"), required_option, ""));
                 }
             }
 
-            JSONArray format2 = jsonInput.optJSONArray("tickets");
+            JSONArray tickets = jsonInput.optJSONArray("tickets");
 
-            if ( !Objects.isNull(format2) && ( format2.length() != 0 ) )  {
+            if ( !Objects.isNull(tickets) && ( tickets.length() != 0 ) )  {
 
-                for (int i = 0; i < format2.length(); i++) {
+                for (int i = 0; i < tickets.length(); i++) {
 
-                    JSONObject obj2 = format2.optJSONObject(i);
+                    JSONObject ticket = tickets.optJSONObject(i);
 
-                    ticketList.add(new TicketTypes( "e" + eventId + obj2.getString("id"),
-                            obj2.getString("name"),
-                            obj2.get("stock"),
-                            obj2.getInt("min"),
-                            obj2.getInt("max"),
-                            Double.parseDouble(obj2.getString("price")),
-                            Double.parseDouble(obj2.getString("vat")),
-                            obj2.getInt("cnt"),
-                            obj2.getInt("min")
+                    ticketList.add(new TicketTypes( "e" + eventId + ticket.getString("id"),
+                            ticket.getString("name"),
+                            ticket.get("stock"),
+                            ticket.getInt("min"),
+                            ticket.getInt("max"),
+                            Double.parseDouble(ticket.getString("price")),
+                            Double.parseDouble(ticket.getString("vat")),
+                            ticket.getInt("cnt"),
+                            ticket.getInt("min")
                         ));
                 }
             }
@@ -121,7 +121,7 @@ public class ActivityAddOrder extends AppCompatActivity {
             eventInfo.put("recaptcha", 0);
 
             eventInfo.put("event_type", 1);
-            eventInfo.put("extra_input", format1);
+            eventInfo.put("extra_input", fields);
 
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(Integer.parseInt(eventId));

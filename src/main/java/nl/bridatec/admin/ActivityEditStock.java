@@ -71,23 +71,23 @@ public class ActivityEditStock extends AppCompatActivity {
             String event_input_fields = eventObj.getString("input_fields");
             JSONObject jsonInput = new JSONObject(event_input_fields);
 
-            JSONArray format2 = jsonInput.optJSONArray("tickets");
+            JSONArray tickets = jsonInput.optJSONArray("tickets");
 
-            if ( !Objects.isNull(format2) && ( format2.length() != 0 ) ) {
+            if ( !Objects.isNull(tickets) && ( tickets.length() != 0 ) ) {
 
-                for (int i = 0; i < format2.length(); i++) {
+                for (int i = 0; i < tickets.length(); i++) {
 
-                    JSONObject obj2 = format2.optJSONObject(i);
+                    JSONObject ticket = tickets.optJSONObject(i);
 
-                    ticketList.add(new TicketTypes(obj2.getString("id"),
-                            obj2.getString("name"),
-                            obj2.get("stock"),
-                            obj2.getInt("min"),
-                            obj2.getInt("max"),
-                            Double.parseDouble(obj2.getString("price")),
-                            Double.parseDouble(obj2.getString("vat")),
-                            obj2.getInt("cnt"),
-                            obj2.getInt("min")
+                    ticketList.add(new TicketTypes(ticket.getString("id"),
+                            ticket.getString("name"),
+                            ticket.get("stock"),
+                            ticket.getInt("min"),
+                            ticket.getInt("max"),
+                            Double.parseDouble(ticket.getString("price")),
+                            Double.parseDouble(ticket.getString("vat")),
+                            ticket.getInt("cnt"),
+                            ticket.getInt("min")
                         ));
                 }
             }
@@ -110,11 +110,11 @@ public class ActivityEditStock extends AppCompatActivity {
 
     private void createViews() {
 
-        RecyclerView aerTickets = findViewById(R.id.ev_stock_recycler_view);
+        RecyclerView rvTickets = findViewById(R.id.ev_stock_recycler_view);
 
         esTickets = new EsTicketsAdapter(this, ticketList);
-        aerTickets.setAdapter(esTickets);
-        aerTickets.setLayoutManager(new LinearLayoutManager(this));
+        rvTickets.setAdapter(esTickets);
+        rvTickets.setLayoutManager(new LinearLayoutManager(this));
 
     }
 

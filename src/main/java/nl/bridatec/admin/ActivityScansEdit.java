@@ -110,17 +110,17 @@ public class ActivityScansEdit extends AppCompatActivity {
      * ticketsList index i; processInput relies on that.
      */
     private void createTicketList() {
-        LinearLayout ticketsList = findViewById(R.id.scan_tickets_list);
+        LinearLayout ticketsLayout = findViewById(R.id.scan_tickets_list);
 
-        for (int i = 0; i < this.ticketsList.size(); i++) {
+        for (int i = 0; i < ticketsList.size(); i++) {
             CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(this.ticketsList.get(i));
+            checkBox.setText(ticketsList.get(i));
 
-            if (1 == activityType && checkedTicketsList.contains(this.ticketsList.get(i))) {
+            if (1 == activityType && checkedTicketsList.contains(ticketsList.get(i))) {
                 checkBox.setChecked(true);
             }
 
-            ticketsList.addView(checkBox);
+            ticketsLayout.addView(checkBox);
             checkboxList.add(checkBox);
         }
     }

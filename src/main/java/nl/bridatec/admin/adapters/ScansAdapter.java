@@ -119,8 +119,8 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScansViewHol
                                 scanEntryList.get(position).getLocation() +
                                 "\""
                 )
-                .setNegativeButton(context.getString(R.string.app_cancel), (dialog1, which1) -> dialog1.cancel())
-                .setPositiveButton(context.getString(R.string.app_ok), (dialog12, which12) -> {
+                .setNegativeButton(context.getString(R.string.app_cancel), (dialog, which) -> dialog.cancel())
+                .setPositiveButton(context.getString(R.string.app_ok), (dialog, which) -> {
                     // The current key is sent and the returned key replaces it on this row. The
                     // dialog stays open until the server answers.
                     restAPI.renewScanKey(eventId, scanEntryList.get(position).getKey(), key -> {
@@ -129,7 +129,7 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScansViewHol
                         // For example, a returned "abc" in quotes is stored as abc. Any first and
                         // last characters are removed, quoted or not.
                         notifyItemChanged(position);
-                        dialog12.cancel();
+                        dialog.cancel();
                         Toast.makeText(context, context.getString(R.string.scan_menu_reset_done), Toast.LENGTH_SHORT).show();
                     });
                 })
@@ -177,8 +177,8 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScansViewHol
                                 scanEntryList.get(position).getLocation() +
                                 "\""
                 )
-                .setNegativeButton(context.getString(R.string.app_cancel), (dialog1, which1) -> dialog1.cancel())
-                .setPositiveButton(context.getString(R.string.app_ok), (dialog12, which12) -> {
+                .setNegativeButton(context.getString(R.string.app_cancel), (dialog, which) -> dialog.cancel())
+                .setPositiveButton(context.getString(R.string.app_ok), (dialog, which) -> {
                     restAPI.deleteScanKey(eventId, scanEntryList.get(position).getKey(), key -> {
                         // Removing shifts every later entry down by one.
                         scanEntryList.remove(position);
@@ -187,7 +187,7 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScansViewHol
                         // example, removing index 2 of 5 leaves 4 entries and rebinds positions 2
                         // and 3.
                         notifyItemRangeChanged(position, getItemCount() - position);
-                        dialog12.cancel();
+                        dialog.cancel();
                         Toast.makeText(context, context.getString(R.string.scan_menu_delete_done), Toast.LENGTH_SHORT).show();
                     });
                 })

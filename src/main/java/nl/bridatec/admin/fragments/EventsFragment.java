@@ -102,13 +102,13 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // A missing index throws NullPointerException, and a non-numeric index throws
             // NumberFormatException.
             Integer index = Integer.parseInt(Objects.requireNonNull(returnData.get("index")));
-            String name = returnData.get("id");
+            String eventId = returnData.get("id");
             String stock = returnData.get("stock");
 
             events.editItemStock(index, stock);
 
             // Shown as "#<id>: <message>".
-            Toast.makeText(requireContext(), "#" + name + ": " + getString(R.string.ev_stock_changed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "#" + eventId + ": " + getString(R.string.ev_stock_changed), Toast.LENGTH_SHORT).show();
         }
     }
 
